@@ -4,7 +4,6 @@ import android.os.Build
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import expo.modules.ReactActivityDelegateWrapper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +23,10 @@ class MainActivityTest {
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
   }
 
-  private fun backAtSdk(sdk: Int, activity: MainActivity) {
+  /** Presses back at the given API level on a newly launched activity: (task moved to back, finishing). */
+  private fun back(sdk: Int, taskRoot: Boolean = true): Pair<Boolean, Boolean> {
+    val activity = launch()
+    shadowOf(activity).setIsTaskRoot(taskRoot)
     val real = Build.VERSION.SDK_INT
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     try {
@@ -32,6 +34,7 @@ class MainActivityTest {
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", real)
     }
+    return shadowOf(activity).isTaskMovedToBack to activity.isFinishing
   }
 
   @Test
@@ -48,23 +51,12 @@ class MainActivityTest {
 
   @Test
   fun backOnAndroid11MovesTaskRootToBackAndFinishesOthers() {
-    val root = launch()
-    backAtSdk(Build.VERSION_CODES.R, root)
-    assertTrue(shadowOf(root).isTaskMovedToBack)
-    assertFalse(root.isFinishing)
-
-    val other = launch()
-    shadowOf(other).setIsTaskRoot(false)
-    backAtSdk(Build.VERSION_CODES.R, other)
-    assertFalse(shadowOf(other).isTaskMovedToBack)
-    assertTrue(other.isFinishing)
+    assertEquals(true to false, back(Build.VERSION_CODES.R))
+    assertEquals(false to true, back(Build.VERSION_CODES.R, taskRoot = false))
   }
 
   @Test
   fun backOnAndroid12AndLaterFinishes() {
-    val activity = launch()
-    backAtSdk(Build.VERSION_CODES.S, activity)
-    assertFalse(shadowOf(activity).isTaskMovedToBack)
-    assertTrue(activity.isFinishing)
+    assertEquals(false to true, back(Build.VERSION_CODES.S))
   }
 }
