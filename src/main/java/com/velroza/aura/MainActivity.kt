@@ -41,7 +41,7 @@ class MainActivity : ReactActivity() {
   override fun invokeDefaultOnBackPressed() {
     // On Android 11 and below, back moves the task to the background instead of finishing the root
     // activity.
-    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       // moveTaskToBack returns false when this activity is not the task root.
       if (!moveTaskToBack(false)) {
         // For non-root activities, use the default implementation to finish them.
