@@ -26,7 +26,6 @@ class AudioRouteModule(private val reactContext: ReactApplicationContext) :
     private fun audioManager(): AudioManager =
         reactContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-    @Suppress("DEPRECATION")
     private var focusRequest: AudioFocusRequest? = null
 
     private fun requestCommunicationFocus(am: AudioManager) {
